@@ -1,0 +1,3 @@
+package cn.privatra.btcexecutor.network
+
+class HiveAccountStatusException(val code: Int, message: String) : IllegalStateException(message)
