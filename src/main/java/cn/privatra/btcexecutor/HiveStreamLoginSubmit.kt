@@ -27,11 +27,11 @@ internal suspend fun submitHiveStreamLogin(
             repository,
             settingsState,
             current.copy(
-                hiveAccount = session.email,
-                hiveEmail = session.email,
-                hiveUserName = session.name,
-                hiveToken = session.token,
-                autoReportEnabled = true,
+                reportUserEmail = session.email,
+                authEmail = session.email,
+                authName = session.name,
+                authToken = session.token,
+                reportEnabled = true,
             ),
         )
         dialogState.value = UiDialog(

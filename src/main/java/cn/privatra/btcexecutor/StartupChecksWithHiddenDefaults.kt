@@ -3,6 +3,8 @@ package cn.privatra.btcexecutor
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import cn.privatra.btcexecutor.data.AppSettings
+import cn.privatra.btcexecutor.data.DEFAULT_HIVE_REPORT_BASE_URL
+import cn.privatra.btcexecutor.data.DEFAULT_HIVE_REPORT_USER_EMAIL
 
 internal suspend fun startupChecksWithHiddenDefaults(
     context: Context,
@@ -17,3 +19,9 @@ internal suspend fun startupChecksWithHiddenDefaults(
         deviceId = deviceId,
     )
 }
+
+// A blank report address and user fall back to the built-in Hive report defaults.
+internal fun withHiddenDefaults(settings: AppSettings): AppSettings = settings.copy(
+    reportBaseUrl = settings.reportBaseUrl.ifBlank { DEFAULT_HIVE_REPORT_BASE_URL },
+    reportUserEmail = settings.reportUserEmail.ifBlank { DEFAULT_HIVE_REPORT_USER_EMAIL },
+)

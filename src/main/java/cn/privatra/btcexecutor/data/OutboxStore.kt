@@ -88,7 +88,7 @@ class OutboxStore(context: Context) : SQLiteOpenHelper(context, "btc_executor_ou
                     path = cursor.getString(4),
                     payload = JSONObject(cursor.getString(5)),
                     idempotencyKey = cursor.getString(6),
-                    attempts = cursor.getInt(7),
+                    attemptCount = cursor.getInt(7),
                 )
             }
         }

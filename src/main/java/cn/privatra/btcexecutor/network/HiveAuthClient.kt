@@ -40,7 +40,7 @@ class HiveAuthClient(
             val account = user.optString("email").trim().lowercase()
             if (account.isBlank()) throw IllegalStateException("")
             return HiveAuthSession(
-                account = account,
+                email = account,
                 name = user.optString("name", account),
                 token = root.optString("token", ""),
             )

@@ -1,5 +1,6 @@
 package cn.privatra.btcexecutor.network
 
+import cn.privatra.btcexecutor.BuildConfig
 import cn.privatra.btcexecutor.data.AppSettings
 import cn.privatra.btcexecutor.data.ClaimDecision
 import cn.privatra.btcexecutor.data.LiveSignal
@@ -52,7 +53,7 @@ class SignalApiClient(
                 maxOpenNotionalUsdt = limits.optDouble("max_open_notional_usdt", 1250.0).coerceIn(5.0, 1250.0),
                 maxSignalNotionalUsdt = limits.optDouble("max_signal_notional_usdt", 1250.0).coerceIn(5.0, 1250.0),
                 minOrderUsdt = limits.optDouble("min_order_usdt", 5.0).coerceIn(5.0, 250.0),
-                maxActiveOrders = limits.optInt("max_orders", 5).coerceIn(1, 5),
+                maxOrders = limits.optInt("max_orders", 5).coerceIn(1, 5),
             ),
             killSwitch = (payload.optJSONObject("android") ?: JSONObject()).optBoolean("kill_switch", false),
         )
@@ -182,9 +183,9 @@ class SignalApiClient(
             }
             val executionSignature = item.requiredString("execution_signature_v2")
             val verified = CapitalSnapshotPolicy.evaluate(
-                apiSecret = settings.apiSecret,
-                suppliedSignature = snapshotSignature,
-                suppliedSignatureAlgorithm = "",
+                secret = settings.apiSecret,
+                signature = snapshotSignature,
+                executionPublicKeyDerB64 = BuildConfig.EXECUTION_SIGNAL_PUBLIC_KEY_B64,
                 executionSignature = executionSignature,
                 eventId = eventId,
                 strategyId = strategyId,
@@ -194,9 +195,9 @@ class SignalApiClient(
                 direction = direction,
                 componentCombo = componentCombo,
                 signalLayer = layer,
-                policyId = policyId,
-                policyVersion = version,
-                policyEpochId = epoch,
+                strategyPolicyId = policyId,
+                strategyPolicyVersion = version,
+                strategyPolicyEpochId = epoch,
                 executable = executable,
                 observeOnly = observeOnly,
                 capitalContractVersion = capitalVersion,
@@ -204,12 +205,12 @@ class SignalApiClient(
                 capitalPolicyVersion = capitalPolicyVersion,
                 capitalPolicyEpochId = capitalEpoch,
                 rawMultiplier = rawMultiplier,
-                outcome = outcome,
+                streakOutcome = outcome,
                 streakCount = streakCount,
-                level = level,
-                sequence = sequence,
+                streakLevel = level,
+                stateSequence = sequence,
                 sourceEventId = sourceEventId,
-                source = source,
+                outcomeSource = source,
             )
             return@map LiveSignal(
                 eventId = eventId,
@@ -271,14 +272,14 @@ class SignalApiClient(
     }
 
     fun ackDevice(signal: LiveSignal, payload: JSONObject): JSONObject {
-        return requestJson("POST", "/signals/${signal.eventId}/ack_device", merge(baseSignalPayload(signal), payload))
+        return requestJson("POST", "/signals/${signal.eventId}/ack_device", baseSignalPayload(signal).merge(payload))
     }
 
     fun rejectDevice(signal: LiveSignal, reason: String, payload: JSONObject = JSONObject()): JSONObject {
         payload.put("reason", reason)
         payload.put("failure_class", payload.optString("failure_class", reason))
         payload.put("outcome_class", payload.optString("outcome_class", "execution_rejected"))
-        return requestJson("POST", "/signals/${signal.eventId}/reject_device", merge(baseSignalPayload(signal), payload))
+        return requestJson("POST", "/signals/${signal.eventId}/reject_device", baseSignalPayload(signal).merge(payload))
     }
 
     private fun baseSignalPayload(signal: LiveSignal): JSONObject {
@@ -321,7 +322,7 @@ class SignalApiClient(
     fun rejectPath(signal: LiveSignal): String = "/signals/${signal.eventId}/reject_device"
 
     fun ackPayload(signal: LiveSignal, payload: JSONObject): JSONObject {
-        return merge(baseSignalPayload(signal), JSONObject(payload.toString()))
+        return baseSignalPayload(signal).merge(JSONObject(payload.toString()))
     }
 
     fun rejectPayload(signal: LiveSignal, reason: String, payload: JSONObject = JSONObject()): JSONObject {
@@ -329,7 +330,7 @@ class SignalApiClient(
             .put("reason", reason)
             .put("failure_class", payload.optString("failure_class", reason))
             .put("outcome_class", payload.optString("outcome_class", "execution_rejected"))
-        return merge(baseSignalPayload(signal), body)
+        return baseSignalPayload(signal).merge(body)
     }
 
     fun postOutbox(path: String, payload: JSONObject): JSONObject = requestJson("POST", path, payload)
@@ -421,7 +422,7 @@ class SignalApiClient(
     ): Request {
         val timestamp = Instant.now().epochSecond.toString()
         val nonce = UUID.randomUUID().toString()
-        val signature = HmacSigner.sign(settings.apiSecret, method, pathWithQuery, body, timestamp, nonce, "2")
+        val signature = HmacSigner.sign(settings.apiSecret, method, signPath, body, timestamp, nonce, "2")
         val builder = Request.Builder()
             .url(baseUrl.trimEnd('/') + pathWithQuery)
             .header("X-Timestamp", timestamp)
@@ -508,4 +509,89 @@ class SignalApiClient(
         private const val PENDING_SERVER_TIME_MAX_AGE_MS = 15_000L
         private const val DEFAULT_API_BASE_CANDIDATES = "http://203.0.113.10:8788,http://203.0.113.11:8788"
     }
+}
+
+/**
+ * This mutates the receiver, and on a key clash the value from other overwrites the existing one.
+ */
+private fun JSONObject.merge(other: JSONObject): JSONObject {
+    val keys = other.keys()
+    while (keys.hasNext()) {
+        val key = keys.next()
+        put(key, other.get(key))
+    }
+    return this
+}
+
+private fun JSONObject.requiredString(key: String): String {
+    // The type check is needed because getString would otherwise turn a number or boolean into its
+    // text form instead of rejecting it.
+    if (!has(key) || isNull(key) || get(key) !is String) {
+        throw IllegalArgumentException("invalid_signal_schema:$key")
+    }
+    return getString(key)
+}
+
+// The key must be present; an explicit null maps to an empty string.
+private fun JSONObject.nullableString(key: String): String {
+    if (!has(key)) {
+        throw IllegalArgumentException("invalid_signal_schema:$key")
+    }
+    if (isNull(key)) {
+        return ""
+    }
+    if (get(key) !is String) {
+        throw IllegalArgumentException("invalid_signal_schema:$key")
+    }
+    return getString(key)
+}
+
+// A missing or null key maps to an empty string.
+private fun JSONObject.optionalString(key: String): String {
+    if (has(key) && !isNull(key)) {
+        if (get(key) !is String) {
+            throw IllegalArgumentException("invalid_signal_schema:$key")
+        }
+        return getString(key)
+    }
+    return ""
+}
+
+// Accepts only integral JSON numbers that fit into an Int.
+private fun JSONObject.requiredInt(key: String): Int {
+    if (!has(key) || isNull(key)) {
+        throw IllegalArgumentException("invalid_signal_schema:$key")
+    }
+    val value = get(key)
+    // Only integer JSON types are accepted, so a fractional value such as 2.5 is rejected rather
+    // than truncated.
+    val longValue = when (value) {
+        is Byte -> value.toLong()
+        is Short -> value.toLong()
+        is Int -> value.toLong()
+        is Long -> value
+        else -> throw IllegalArgumentException("invalid_signal_schema:$key")
+    }
+    // A Long such as 3000000000 lies outside the Int range and is rejected instead of wrapping
+    // around on toInt.
+    if (longValue !in Int.MIN_VALUE.toLong()..Int.MAX_VALUE.toLong()) {
+        throw IllegalArgumentException("invalid_signal_schema:$key")
+    }
+    return longValue.toInt()
+}
+
+private fun JSONObject.requiredDouble(key: String): Double {
+    // Any Number is accepted, including integral values such as 5, which become 5.0.
+    if (!has(key) || isNull(key) || get(key) !is Number) {
+        throw IllegalArgumentException("invalid_signal_schema:$key")
+    }
+    return (get(key) as Number).toDouble()
+}
+
+private fun JSONObject.requiredBoolean(key: String): Boolean {
+    // Without this check, getBoolean would also accept the strings "true" and "false".
+    if (!has(key) || isNull(key) || get(key) !is Boolean) {
+        throw IllegalArgumentException("invalid_signal_schema:$key")
+    }
+    return getBoolean(key)
 }
