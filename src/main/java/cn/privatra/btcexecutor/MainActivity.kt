@@ -66,7 +66,7 @@ class MainActivity : ComponentActivity() {
                     { setFraction(it) { copy(slowLaneOrderFraction = it) } },
                     { settings.value = settings.value.copy(deviceAlias = it) },
                     ::login,
-                    { persist(settings.value.copy(authToken = ""), "已退出登录") },
+                    { persist(settings.value.copy(authToken = "", reportDeviceToken = ""), "已退出登录") },
                     { perform("账户状态") { HiveAuthClient(withHiddenDefaults(settings.value).reportBaseUrl).accountStatus(settings.value.authToken).toString(2) } },
                     { perform("初始化检查") { checked(startupChecksWithHiddenDefaults(this@MainActivity, deviceId, settings)) } },
                     { perform("启动检查（当前设置）") { checked(startupChecks(this@MainActivity, deviceId, settings)) } },

@@ -88,7 +88,7 @@ class SettingsRepository(private val context: Context) {
             secure.remove("auth_token")
             secure.remove("report_device_token")
         }
-        if (settings.reportDeviceToken.isNotBlank()) {
+        if (settings.authToken.isNotBlank() && settings.reportDeviceToken.isNotBlank()) {
             secure.put("report_device_token", settings.reportDeviceToken.trim())
         }
     }
