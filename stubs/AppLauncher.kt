@@ -41,7 +41,7 @@ class AppLauncher {
                 rule.waitUntil(10_000) { server.registered.isNotEmpty() }
                 rule.waitForIdle()
                 rule.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes().forEach { node ->
-                    println(node.config.getOrNull(SemanticsProperties.Text)?.joinToString() ?: "")
+                    println(listOfNotNull(node.config.getOrNull(SemanticsProperties.Text)?.joinToString(), node.config.getOrNull(SemanticsProperties.EditableText)).joinToString(" "))
                 }
                 val image = rule.onRoot().captureToImage().asAndroidBitmap()
                 File("target/screen.png").outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
