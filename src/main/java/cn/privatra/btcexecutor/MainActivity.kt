@@ -68,7 +68,7 @@ class MainActivity : ComponentActivity() {
                     ::login,
                     { persist(settings.value.copy(authToken = "", reportDeviceToken = ""), "已退出登录") },
                     { perform("账户状态") { HiveAuthClient(withHiddenDefaults(settings.value).reportBaseUrl).accountStatus(settings.value.authToken).toString(2) } },
-                    { perform("初始化检查") { checked(startupChecksWithHiddenDefaults(this@MainActivity, deviceId, settings)) } },
+                    ::checkWithHiddenDefaults,
                     { perform("启动检查（当前设置）") { checked(startupChecks(this@MainActivity, deviceId, settings)) } },
                     { persist(settings.value, "设置已保存") },
                     { perform("账本") { ledger.exportJsonl() } },
@@ -97,7 +97,7 @@ class MainActivity : ComponentActivity() {
                 ).invoke(currentComposer, 0)
             }
         }
-        perform("初始化检查") { checked(startupChecksWithHiddenDefaults(this@MainActivity, deviceId, settings)) }
+        checkWithHiddenDefaults()
     }
 
     private fun api() = SignalApiClient(settings.value, deviceId)
@@ -113,6 +113,9 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    private fun checkWithHiddenDefaults() =
+        perform("初始化检查") { checked(startupChecksWithHiddenDefaults(this@MainActivity, deviceId, settings)) }
+
     private fun checked(result: StartupCheckResult): String {
         checksOk.value = result.ok
         return result.text
@@ -123,7 +126,7 @@ class MainActivity : ComponentActivity() {
         val before = settings.value
         lifecycleScope.launch {
             submitHiveStreamLogin(email.value, password.value, busy, settings, repository, dialog)
-            if (settings.value !== before) perform("初始化检查") { checked(startupChecksWithHiddenDefaults(this@MainActivity, deviceId, settings)) }
+            if (settings.value !== before) checkWithHiddenDefaults()
         }
     }
 
