@@ -21,8 +21,8 @@ internal suspend fun submitHiveStreamLogin(
     busyState.value = false
     result.onSuccess { session ->
         val current = settingsState.value
-        // Account and email both take the session email, and a successful login always turns
-        // auto-report on.
+        // Account and email both take the session email, a successful login always turns
+        // auto-report on, and another account's report device token is dropped.
         hiveStreamAppSave(
             repository,
             settingsState,
@@ -31,6 +31,9 @@ internal suspend fun submitHiveStreamLogin(
                 authEmail = session.email,
                 authName = session.name,
                 authToken = session.token,
+                reportDeviceToken = current.reportDeviceToken
+                    .takeIf { current.authEmail.isBlank() || current.authEmail.equals(session.email.trim(), ignoreCase = true) }
+                    .orEmpty(),
                 reportEnabled = true,
             ),
         )

@@ -68,6 +68,15 @@ class AccountAndSettingsTest {
     }
 
     @Test
+    fun signingInAsAnotherAccountDropsTheOldDeviceToken() {
+        hiveStreamAppSave(repository, settings, settings.value.copy(authEmail = "old@mail.example", authToken = "tok", reportDeviceToken = "dev-tok"))
+        login(StandIns.PASSWORD)
+        assertEquals("", SettingsRepository(context).load().reportDeviceToken)
+        hiveStreamAppSave(repository, settings, settings.value.copy(armed = true))
+        assertEquals("", SettingsRepository(context).load().reportDeviceToken)
+    }
+
+    @Test
     fun startupChecksPassForASignedInAccountOnlyWithHiddenDefaults() = runBlocking {
         login(StandIns.PASSWORD)
         val hidden = startupChecksWithHiddenDefaults(context, "dev-1", settings)

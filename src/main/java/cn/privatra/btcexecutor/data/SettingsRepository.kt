@@ -56,10 +56,11 @@ class SettingsRepository(private val context: Context) {
 
     fun save(settings: AppSettings) {
         // A changed sign-in email makes the stored report device token stale.
-        prefs.getString("auth_email", "")?.trim()?.let { prevEmail ->
-            if (prevEmail.isNotBlank() && prevEmail != settings.authEmail.trim().lowercase()) {
-                secure.remove("report_device_token")
-            }
+        val emailChanged = prefs.getString("auth_email", "")?.trim()?.let { prevEmail ->
+            prevEmail.isNotBlank() && prevEmail != settings.authEmail.trim().lowercase()
+        } == true
+        if (emailChanged) {
+            secure.remove("report_device_token")
         }
         prefs.edit()
             .putString("api_base_url", settings.apiBaseUrl.trim().trimEnd(*charArrayOf()))
@@ -88,7 +89,7 @@ class SettingsRepository(private val context: Context) {
             secure.remove("auth_token")
             secure.remove("report_device_token")
         }
-        if (settings.authToken.isNotBlank() && settings.reportDeviceToken.isNotBlank()) {
+        if (settings.authToken.isNotBlank() && settings.reportDeviceToken.isNotBlank() && !emailChanged) {
             secure.put("report_device_token", settings.reportDeviceToken.trim())
         }
     }

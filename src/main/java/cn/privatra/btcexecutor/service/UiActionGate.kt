@@ -62,6 +62,7 @@ object UiActionGate {
      * 尝试取锁；拿不到时返回 false。
      * 注意：调用方拿到 true 之后必须保证最后调用 [release]。
      */
+    @Synchronized
     fun tryAcquire(owner: String): Boolean {
         maybeClearStale(owner)
         val acquired = locked.compareAndSet(false, true)
@@ -87,6 +88,7 @@ object UiActionGate {
         }
     }
 
+    @Synchronized
     fun release(owner: String) {
         if (activeOwner == owner && locked.compareAndSet(true, false)) {
             activeOwner = ""
@@ -96,6 +98,7 @@ object UiActionGate {
     }
 
     // 强制回收过期的锁：持有者为空且超过 2 秒、实时下单抢占超过 8 秒、或任何持有超过 45 秒。
+    @Synchronized
     private fun maybeClearStale(nextOwner: String) {
         if (!locked.get()) return
         val owner = activeOwner
