@@ -4,28 +4,28 @@ import androidx.compose.runtime.Composer
 
 // Forwards the captured arguments, the composer and its flags to MainActivityLambda21_invoke.
 class MainActivityLambda21(
-    val text: String,
-    val onTextChange: (String) -> Unit,
-    val secondText: String,
-    val firstFlag: Boolean,
-    val secondFlag: Boolean,
-    val number: Int,
-    val content: (Composer, Int) -> Unit,
+    val value: String,
+    val onValueChange: (String) -> Unit,
+    val label: String,
+    val enabled: Boolean,
+    val password: Boolean,
+    val maxLines: Int,
+    val trailing: (Composer, Int) -> Unit,
     val changed: Int,
     val defaults: Int,
 ) : Function2<Composer, Int, Unit> {
     /**
-     * The captured changed and defaults go before the composer and the per-call flags. Text and
-     * secondText share a type, and so do firstFlag and secondFlag, so a swap compiles silently.
+     * The captured changed and defaults go before the composer and the per-call flags. Value and
+     * label share a type, and so do enabled and password, so a swap compiles silently.
      */
     override fun invoke(composer: Composer, changedFlags: Int) = MainActivityLambda21_invoke(
-        text,
-        onTextChange,
-        secondText,
-        firstFlag,
-        secondFlag,
-        number,
-        content,
+        value,
+        onValueChange,
+        label,
+        enabled,
+        password,
+        maxLines,
+        trailing,
         changed,
         defaults,
         composer,

@@ -10,9 +10,9 @@ class MainActivityLambda23(
     val modifier: Modifier,
     val text: String,
     val settings: AppSettings,
-    val firstFlag: Boolean,
+    val busy: Boolean,
     val snapshot: DeviceSnapshot,
-    val secondFlag: Boolean,
+    val signedIn: Boolean,
     val changed: Int,
 ) : Function2<Composer, Int, Unit> {
     /**
@@ -24,9 +24,9 @@ class MainActivityLambda23(
         modifier,
         text,
         settings,
-        firstFlag,
+        busy,
         snapshot,
-        secondFlag,
+        signedIn,
         changed,
         composer,
         changedFlags,
