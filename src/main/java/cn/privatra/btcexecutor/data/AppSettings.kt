@@ -5,7 +5,7 @@ package cn.privatra.btcexecutor.data
  * dry run, and the profit transfer threshold is twice the initial balance: 4000 against 2000.
  */
 data class AppSettings(
-    val apiBaseUrl: String = "http://203.0.113.10:8788,http://203.0.113.11:8788",
+    val apiBaseUrl: String = DEFAULT_SIGNAL_API_BASE_URL,
     val apiSecret: String = "",
     val clientId: String = "android-binance-live",
     val deviceAlias: String = "",
@@ -19,8 +19,8 @@ data class AppSettings(
     val armed: Boolean = false,
     val dryRun: Boolean = true,
     val accountEquityFallback: Double = 0.0,
-    val fastLaneOrderFraction: Double = 0.12,
-    val slowLaneOrderFraction: Double = 0.12,
+    val fastLaneOrderFraction: Double = DEFAULT_ORDER_FRACTION,
+    val slowLaneOrderFraction: Double = DEFAULT_ORDER_FRACTION,
     /** 全局初始余额，默认 2000U。 */
     val initialBalanceUsdt: Double = 2000.0,
     /** 利润转出阈值，默认 4000U。 */

@@ -5,8 +5,8 @@ data class RuntimePolicy(
     val staleRejectSeconds: Double = 120.0,
     val prepareEnabled: Boolean = false,
     val orderFractions: Map<String, Double> = mapOf(
-        "" to 0.12,
-        "" to 0.12,
+        "" to DEFAULT_ORDER_FRACTION,
+        "" to DEFAULT_ORDER_FRACTION,
     ),
     val limits: RiskLimits = RiskLimits(),
     val killSwitch: Boolean = false,

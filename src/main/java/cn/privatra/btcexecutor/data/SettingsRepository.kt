@@ -32,7 +32,7 @@ class SettingsRepository(private val context: Context) {
 
     private fun loadWithSecrets(secretPayload: String, authToken: String, reportDeviceToken: String): AppSettings {
         return AppSettings(
-            apiBaseUrl = urlOrDefault("api_base_url", "http://203.0.113.10:8788,http://203.0.113.11:8788"),
+            apiBaseUrl = urlOrDefault("api_base_url", DEFAULT_SIGNAL_API_BASE_URL),
             apiSecret  = secretPayload,
             clientId  = prefs.getString("client_id", "android-binance-live") ?: "android-binance-live",
             deviceAlias = defaultedDeviceAlias(),

@@ -3,7 +3,10 @@ package cn.privatra.btcexecutor.network
 import cn.privatra.btcexecutor.BuildConfig
 import cn.privatra.btcexecutor.data.AppSettings
 import cn.privatra.btcexecutor.data.ClaimDecision
+import cn.privatra.btcexecutor.data.DEFAULT_ORDER_FRACTION
+import cn.privatra.btcexecutor.data.DEFAULT_SIGNAL_API_BASE_URL
 import cn.privatra.btcexecutor.data.LiveSignal
+import cn.privatra.btcexecutor.data.MAX_CONFIGURABLE_ORDER_FRACTION
 import cn.privatra.btcexecutor.data.PendingProbe
 import cn.privatra.btcexecutor.data.RiskLimits
 import cn.privatra.btcexecutor.data.RuntimePolicy
@@ -29,7 +32,7 @@ import org.json.JSONObject
 class SignalApiClient(
     private val settings: AppSettings,
     private val deviceId: String,
-    private val appVersion: String = "1.0.9",
+    private val appVersion: String = BuildConfig.VERSION_NAME,
 ) {
     private val jsonType = "application/json; charset=utf-8".toMediaType()
 
@@ -44,9 +47,9 @@ class SignalApiClient(
             staleRejectSeconds = payload.optDouble("stale_reject_seconds", 120.0).coerceIn(5.0, 180.0),
             prepareEnabled = payload.optBoolean("prepare_enabled", false),
             orderFractions = mapOf(
-                "" to fractions.optDouble("", 0.043).coerceIn(0.0, 0.2),
-                "" to fractions.optDouble("", 0.12).coerceIn(0.0, 0.2),
-                "" to fractions.optDouble("", 0.12).coerceIn(0.0, 0.2),
+                "" to fractions.optDouble("", 0.043).coerceIn(0.0, MAX_CONFIGURABLE_ORDER_FRACTION),
+                "" to fractions.optDouble("", DEFAULT_ORDER_FRACTION).coerceIn(0.0, MAX_CONFIGURABLE_ORDER_FRACTION),
+                "" to fractions.optDouble("", DEFAULT_ORDER_FRACTION).coerceIn(0.0, MAX_CONFIGURABLE_ORDER_FRACTION),
             ),
             limits = RiskLimits(
                 maxSingleOrderUsdt = limits.optDouble("max_single_order_usdt", 250.0).coerceIn(5.0, 250.0),
@@ -445,14 +448,14 @@ class SignalApiClient(
     }
 
     private fun endpointCandidates(): List<String> {
-        val raw = listOf(settings.apiBaseUrl, DEFAULT_API_BASE_CANDIDATES)
+        val raw = listOf(settings.apiBaseUrl, DEFAULT_SIGNAL_API_BASE_URL)
             .joinToString(",")
         val out = linkedSetOf<String>()
         raw.split(',')
             .map { it.trim().trimEnd('/') }
             .filter { it.startsWith("http://") || it.startsWith("https://") }
             .forEach { out.add(it) }
-        return if (out.isEmpty()) DEFAULT_API_BASE_CANDIDATES.split(",") else out.toList()
+        return if (out.isEmpty()) DEFAULT_SIGNAL_API_BASE_URL.split(",") else out.toList()
     }
 
     private data class FastJsonResponse(
@@ -507,7 +510,6 @@ class SignalApiClient(
 
         private val activeBaseUrl = AtomicReference<String?>(null)
         private const val PENDING_SERVER_TIME_MAX_AGE_MS = 15_000L
-        private const val DEFAULT_API_BASE_CANDIDATES = "http://203.0.113.10:8788,http://203.0.113.11:8788"
     }
 }
 

@@ -1,5 +1,12 @@
 package cn.privatra.btcexecutor.risk
 
+import cn.privatra.btcexecutor.data.S4_1H_STRATEGY_ID
+import cn.privatra.btcexecutor.data.S4_30M_STRATEGY_ID
+import cn.privatra.btcexecutor.data.S4_CAPITAL_CONTRACT_VERSION
+import cn.privatra.btcexecutor.data.S4_CAPITAL_POLICY_ID
+import cn.privatra.btcexecutor.data.S4_CAPITAL_POLICY_VERSION
+import cn.privatra.btcexecutor.data.S4_POLICY_ID
+import cn.privatra.btcexecutor.data.S4_POLICY_VERSION
 import cn.privatra.btcexecutor.util.HmacSigner
 import java.time.Instant
 import kotlin.math.abs
@@ -46,8 +53,8 @@ object CapitalSnapshotPolicy {
             return CapitalSnapshotDecision(1.0, false, "capital_snapshot_missing")
         // Unknown horizons map to a blank expectation, which metadataValid rejects.
         val expectedStrategy = when (horizon) {
-            "30m" -> "30m_refined_union_bb1h_all_bb30m_non_us"
-            "1h" -> "1h_primary_kdj1h_bb30m_union"
+            "30m" -> S4_30M_STRATEGY_ID
+            "1h" -> S4_1H_STRATEGY_ID
             else -> ""
         }
         // pred 1 must say buy and 0 sell; any other pred fails validation.
@@ -84,16 +91,16 @@ object CapitalSnapshotPolicy {
             expectedDirection.isNotBlank() && direction == expectedDirection &&
             componentCombo.isNotBlank() &&
             signalLayer == "live" &&
-            strategyPolicyId == "S4_s2_1h_plus_current_30m_base" &&
-            strategyPolicyVersion == "s4_v1_20260723" &&
+            strategyPolicyId == S4_POLICY_ID &&
+            strategyPolicyVersion == S4_POLICY_VERSION &&
             strategyPolicyEpochId.isNotBlank() && executable && !observeOnly &&
-            capitalContractVersion == 2 &&
-            capitalPolicyId == "s4_streak_0p8x4_1p1x4" &&
-            capitalPolicyVersion == "capital_v1_20260723" &&
+            capitalContractVersion == S4_CAPITAL_CONTRACT_VERSION &&
+            capitalPolicyId == S4_CAPITAL_POLICY_ID &&
+            capitalPolicyVersion == S4_CAPITAL_POLICY_VERSION &&
             capitalPolicyEpochId.isNotBlank() &&
             outcomeSource == "canonical_s4_parent_label" && streakValid &&
             rawMultiplier.isFinite() &&
-            rawMultiplier in 0.4096..1.4641
+            rawMultiplier in OrderSizingPolicy.MIN_STAKE_MULTIPLIER..OrderSizingPolicy.MAX_STAKE_MULTIPLIER
         if (!metadataValid)
             return CapitalSnapshotDecision(1.0, false, "invalid_capital_metadata")
         // Metadata is checked before signatures, so malformed snapshots fail with the metadata

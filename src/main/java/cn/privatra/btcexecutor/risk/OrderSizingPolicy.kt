@@ -1,5 +1,6 @@
 package cn.privatra.btcexecutor.risk
 
+import cn.privatra.btcexecutor.data.MAX_CONFIGURABLE_ORDER_FRACTION
 import java.util.Locale
 
 /**
@@ -26,10 +27,10 @@ object OrderSizingPolicy {
                 in 3600L..Long.MAX_VALUE -> slowLaneFraction
                 else -> serverFractions[horizon] ?: slowLaneFraction
             }
-            ).coerceIn(0.0, 0.2)
+            ).coerceIn(0.0, MAX_CONFIGURABLE_ORDER_FRACTION)
 
     fun effectiveFraction(baseFraction: Double, stakeMultiplier: Double): Double {
-        val safeBase = baseFraction.coerceIn(0.0, 0.2)
+        val safeBase = baseFraction.coerceIn(0.0, MAX_CONFIGURABLE_ORDER_FRACTION)
         // A multiplier outside the range by more than the epsilon is ignored as 1.0; values within
         // the epsilon are clamped onto the range.
         val safeMultiplier =
