@@ -369,7 +369,7 @@ class LedgerStore(context: Context) : SQLiteOpenHelper(
         nowEpochSeconds: Long,
         graceSeconds: Long,
     ): List<SettlementCandidate> {
-        val ackStart = LinkedHashMap<String, JSONObject>()
+        val started = LinkedHashMap<String, JSONObject>()
         val ack = LinkedHashMap<String, JSONObject>()
         val web = LinkedHashMap<String, JSONObject>()
         val baseline = LinkedHashMap<String, JSONObject>()
@@ -390,7 +390,7 @@ class LedgerStore(context: Context) : SQLiteOpenHelper(
                 // fallback for event and submit times.
                 payload.put("_recorded_at", recordedAt)
                 when (recordType) {
-                    "execution_started" -> ackStart[eventId] = payload
+                    "execution_started" -> started[eventId] = payload
                     "execution_ack" -> if (!payload.optBoolean("dry_run", false)) ack[eventId] = payload
                     "web_trade_reported" -> web[eventId] = payload
                     "settlement_baseline" -> baseline[eventId] = payload
@@ -401,7 +401,7 @@ class LedgerStore(context: Context) : SQLiteOpenHelper(
         }
         return ack.mapNotNull { (eventId, payload) ->
             if (eventId in closed) return@mapNotNull null
-            val startPayload = ackStart[eventId] ?: JSONObject()
+            val startPayload = started[eventId] ?: JSONObject()
             // Acks without a recognised horizon or a parsable event time yield no candidate, since
             // no due time can be computed.
             val horizon = startPayload.optNonBlank("horizon") ?: payload.optNonBlank("horizon") ?: return@mapNotNull null

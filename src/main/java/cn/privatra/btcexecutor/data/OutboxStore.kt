@@ -159,14 +159,14 @@ class OutboxStore(context: Context) : SQLiteOpenHelper(context, "btc_executor_ou
             while (cursor.moveToNext()) {
                 // An unparsable stored payload is exported as an empty object instead of aborting
                 // the whole export.
-                val sanitizedPayload = runCatching { JSONObject(cursor.getString(5)) }.getOrElse { JSONObject() }
+                val storedPayload = runCatching { JSONObject(cursor.getString(5)) }.getOrElse { JSONObject() }
                 lines += JSONObject()
                     .put("id", cursor.getString(0))
                     .put("type", cursor.getString(1))
                     .put("channel", cursor.getString(2))
                     .put("method", cursor.getString(3))
                     .put("path", cursor.getString(4))
-                    .put("payload", redactPayload(sanitizedPayload))
+                    .put("payload", redactPayload(storedPayload))
                     .put("idempotency_key", cursor.getString(6))
                     .put("status", cursor.getString(7))
                     .put("attempt_count", cursor.getInt(8))

@@ -185,7 +185,7 @@ class SignalApiClient(
                 throw IllegalArgumentException("invalid_signal_schema:execution_signature_alg")
             }
             val executionSignature = item.requiredString("execution_signature_v2")
-            val verified = CapitalSnapshotPolicy.evaluate(
+            val capitalDecision = CapitalSnapshotPolicy.evaluate(
                 secret = settings.apiSecret,
                 signature = snapshotSignature,
                 executionPublicKeyDerB64 = BuildConfig.EXECUTION_SIGNAL_PUBLIC_KEY_B64,
@@ -231,7 +231,7 @@ class SignalApiClient(
                 policyVersion = version,
                 policyEpochId = epoch,
                 capitalContractVersion = capitalVersion,
-                stakeMultiplier = verified.multiplier,
+                stakeMultiplier = capitalDecision.multiplier,
                 capitalPolicyId = capitalPolicyId,
                 capitalPolicyVersion = capitalPolicyVersion,
                 capitalPolicyEpochId = capitalEpoch,
@@ -241,8 +241,8 @@ class SignalApiClient(
                 stakeStateSequence = sequence,
                 stakeStateSourceEventId = sourceEventId,
                 stakeOutcomeSource = source,
-                capitalSnapshotVerified = verified.verified,
-                capitalSnapshotError = verified.error,
+                capitalSnapshotVerified = capitalDecision.verified,
+                capitalSnapshotError = capitalDecision.error,
             )
         }
     }
@@ -474,8 +474,8 @@ class SignalApiClient(
         val serverTime = root.optString("server_time", "")
         if (serverTime.isBlank()) return FreshnessCheck(false, "missing_server_time")
         return try {
-            val serverMs = Instant.parse(serverTime)
-            val ageMs = Math.abs(Duration.between(serverMs, Instant.now()).toMillis())
+            val serverInstant = Instant.parse(serverTime)
+            val ageMs = Math.abs(Duration.between(serverInstant, Instant.now()).toMillis())
             if (ageMs <= PENDING_SERVER_TIME_MAX_AGE_MS) FreshnessCheck(true, "age_ms=$ageMs")
             else FreshnessCheck(false, "server_time_age_ms=$ageMs")
         } catch (_: DateTimeParseException) {
