@@ -89,108 +89,6 @@ internal fun SettingField(
     }
 }
 
-@Composable
-internal fun StatusCard(
-    modifier: Modifier,
-    text: String,
-    settings: AppSettings,
-    busy: Boolean,
-    snapshot: DeviceSnapshot,
-    signedIn: Boolean,
-) {
-    Column(modifier.fillMaxWidth().background(Color(0xFFE8EEF6)).padding(10.dp)) {
-        BasicText(text, style = titleStyle)
-        BasicText(onOff(busy, "执行中…", "空闲"), style = bodyStyle)
-        BasicText(
-            "实盘：${onOff(settings.armed, "已启用", "未启用")}  模拟：${onOff(settings.dryRun, "开", "关")}  " +
-                "参数锁：${onOff(settings.settingsLocked, "已锁定", "未锁定")}",
-            style = bodyStyle,
-        )
-        BasicText("上报账户：${onOff(signedIn, settings.reportUserEmail, "未登录")}", style = bodyStyle)
-        BasicText("页面：${onOff(snapshot.ok, "就绪", "未就绪")} ${snapshot.detail}", style = bodyStyle)
-    }
-}
-
-/** Signal server and trading settings: the fast-lane fraction, the signal address and nine actions. */
-@Composable
-internal fun SignalPanel(
-    modifier: Modifier,
-    settings: AppSettings,
-    busy: Boolean,
-    checksOk: Boolean,
-    snapshot: DeviceSnapshot,
-    onFractionChange: (Double) -> Unit,
-    onApiBaseUrlChange: (String) -> Unit,
-    register: () -> Unit,
-    heartbeat: () -> Unit,
-    policy: () -> Unit,
-    pendingProbe: () -> Unit,
-    flushOutbox: () -> Unit,
-    arm: () -> Unit,
-    disarm: () -> Unit,
-    toggleDryRun: () -> Unit,
-    toggleLock: () -> Unit,
-) {
-    Column(modifier.fillMaxWidth().padding(vertical = 6.dp)) {
-        BasicText("信号服务  启动检查：${onOff(checksOk, "通过", "未通过")}", style = titleStyle)
-        BasicText("余额：${snapshot.balance ?: "-"}  持仓：${snapshot.openCount ?: "-"}", style = bodyStyle)
-        SettingField(settings.fastLaneOrderFraction.toString(), { it.toDoubleOrNull()?.let(onFractionChange) }, "快速档开仓比例")
-        SettingField(settings.apiBaseUrl, onApiBaseUrlChange, "信号服务地址")
-        Actions(
-            !busy,
-            "设备注册" to register, "心跳" to heartbeat, "运行策略" to policy, "查询待执行信号" to pendingProbe,
-            "发送队列" to flushOutbox, "启用实盘" to arm, "停用实盘" to disarm, "切换模拟" to toggleDryRun,
-            "切换参数锁" to toggleLock,
-        )
-    }
-}
-
-/** Account, checks and records; the two fields take new values for the slow-lane fraction and alias. */
-@Composable
-internal fun AccountPanel(
-    busy: Boolean,
-    signedIn: Boolean,
-    checksOk: Boolean,
-    dialogOpen: Boolean,
-    armed: Boolean,
-    onFractionChange: (Double) -> Unit,
-    onAliasChange: (String) -> Unit,
-    login: () -> Unit,
-    logout: () -> Unit,
-    accountStatus: () -> Unit,
-    checksWithHiddenDefaults: () -> Unit,
-    checksAsStored: () -> Unit,
-    save: () -> Unit,
-    exportLedger: () -> Unit,
-    exportPageProbes: () -> Unit,
-    exportLastFailures: () -> Unit,
-    recentEvents: () -> Unit,
-    exportOutbox: () -> Unit,
-    outboxSummary: () -> Unit,
-    closeDialog: () -> Unit,
-) {
-    var fraction by remember { mutableStateOf("") }
-    var alias by remember { mutableStateOf("") }
-    Column(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
-        BasicText(
-            "账户：${onOff(signedIn, "已登录", "未登录")}  检查：${onOff(checksOk, "通过", "未通过")}  " +
-                "实盘：${onOff(armed, "已启用", "未启用")}",
-            style = titleStyle,
-        )
-        Actions(!busy, "登录" to login, "退出登录" to logout, "账户状态" to accountStatus)
-        Actions(!busy, "初始化检查" to checksWithHiddenDefaults, "按当前设置检查" to checksAsStored)
-        SettingField(fraction, { fraction = it; it.toDoubleOrNull()?.let(onFractionChange) }, "慢速档开仓比例")
-        SettingField(alias, { alias = it; onAliasChange(it) }, "设备别名")
-        Actions(
-            !busy,
-            "保存设置" to save, "导出账本" to exportLedger, "导出页面检查" to exportPageProbes,
-            "导出最近失败" to exportLastFailures, "最近事件" to recentEvents, "导出发送队列" to exportOutbox,
-            "队列统计" to outboxSummary,
-        )
-        Actions(dialogOpen, "关闭对话框" to closeDialog)
-    }
-}
-
 fun MainActivityLambda21_invoke(
     value: String,
     onValueChange: (String) -> Unit,
@@ -217,6 +115,7 @@ fun MainActivityLambda21_invoke(
     )
 }
 
+/** The status card: the dialog's text or the app's name, the busy state, the trading switches and the account. */
 fun MainActivityLambda23_invoke(
     modifier: Modifier,
     text: String,
@@ -227,8 +126,21 @@ fun MainActivityLambda23_invoke(
     changed: Int,
     composer: Composer,
     changedFlags: Int,
-) = draw(composer, changed or changedFlags) { StatusCard(modifier, text, settings, busy, snapshot, signedIn) }
+) = draw(composer, changed or changedFlags) {
+    Column(modifier.fillMaxWidth().background(Color(0xFFE8EEF6)).padding(10.dp)) {
+        BasicText(text, style = titleStyle)
+        BasicText(onOff(busy, "执行中…", "空闲"), style = bodyStyle)
+        BasicText(
+            "实盘：${onOff(settings.armed, "已启用", "未启用")}  模拟：${onOff(settings.dryRun, "开", "关")}  " +
+                "参数锁：${onOff(settings.settingsLocked, "已锁定", "未锁定")}",
+            style = bodyStyle,
+        )
+        BasicText("上报账户：${onOff(signedIn, settings.reportUserEmail, "未登录")}", style = bodyStyle)
+        BasicText("页面：${onOff(snapshot.ok, "就绪", "未就绪")} ${snapshot.detail}", style = bodyStyle)
+    }
+}
 
+/** Signal server and trading settings: the fast-lane fraction, the signal address and nine actions. */
 fun MainActivityLambda3_invoke(
     modifier: Modifier,
     settings: AppSettings,
@@ -251,12 +163,21 @@ fun MainActivityLambda3_invoke(
     composer: Composer,
     changedFlags: Int,
 ) = draw(composer, changed or changed1 or changedFlags) {
-    SignalPanel(
-        modifier, settings, busy, checksOk, snapshot, onFractionChange, onApiBaseUrlChange, register,
-        heartbeat, policy, pendingProbe, flushOutbox, arm, disarm, toggleDryRun, toggleLock,
-    )
+    Column(modifier.fillMaxWidth().padding(vertical = 6.dp)) {
+        BasicText("信号服务  启动检查：${onOff(checksOk, "通过", "未通过")}", style = titleStyle)
+        BasicText("余额：${snapshot.balance ?: "-"}  持仓：${snapshot.openCount ?: "-"}", style = bodyStyle)
+        SettingField(settings.fastLaneOrderFraction.toString(), { it.toDoubleOrNull()?.let(onFractionChange) }, "快速档开仓比例")
+        SettingField(settings.apiBaseUrl, onApiBaseUrlChange, "信号服务地址")
+        Actions(
+            !busy,
+            "设备注册" to register, "心跳" to heartbeat, "运行策略" to policy, "查询待执行信号" to pendingProbe,
+            "发送队列" to flushOutbox, "启用实盘" to arm, "停用实盘" to disarm, "切换模拟" to toggleDryRun,
+            "切换参数锁" to toggleLock,
+        )
+    }
 }
 
+/** Account, checks and records; the two fields take new values for the slow-lane fraction and alias. */
 fun MainActivityLambda0_invoke(
     busy: Boolean,
     signedIn: Boolean,
@@ -283,9 +204,24 @@ fun MainActivityLambda0_invoke(
     composer: Composer,
     changedFlags: Int,
 ) = draw(composer, changed or changed1 or changedFlags) {
-    AccountPanel(
-        busy, signedIn, checksOk, dialogOpen, armed, onFractionChange, onAliasChange, login,
-        logout, accountStatus, checksWithHiddenDefaults, checksAsStored, save, exportLedger, exportPageProbes, exportLastFailures,
-        recentEvents, exportOutbox, outboxSummary, closeDialog,
-    )
+    var fraction by remember { mutableStateOf("") }
+    var alias by remember { mutableStateOf("") }
+    Column(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
+        BasicText(
+            "账户：${onOff(signedIn, "已登录", "未登录")}  检查：${onOff(checksOk, "通过", "未通过")}  " +
+                "实盘：${onOff(armed, "已启用", "未启用")}",
+            style = titleStyle,
+        )
+        Actions(!busy, "登录" to login, "退出登录" to logout, "账户状态" to accountStatus)
+        Actions(!busy, "初始化检查" to checksWithHiddenDefaults, "按当前设置检查" to checksAsStored)
+        SettingField(fraction, { fraction = it; it.toDoubleOrNull()?.let(onFractionChange) }, "慢速档开仓比例")
+        SettingField(alias, { alias = it; onAliasChange(it) }, "设备别名")
+        Actions(
+            !busy,
+            "保存设置" to save, "导出账本" to exportLedger, "导出页面检查" to exportPageProbes,
+            "导出最近失败" to exportLastFailures, "最近事件" to recentEvents, "导出发送队列" to exportOutbox,
+            "队列统计" to outboxSummary,
+        )
+        Actions(dialogOpen, "关闭对话框" to closeDialog)
+    }
 }
